@@ -1,0 +1,196 @@
+package ir.lanvarix;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import ir.crypto.StringCipher;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+
+public class PopupTask extends AsyncTask {
+    Context context;
+
+
+    String title;
+    String text;
+    String positiveLabel;
+    String negativeLabel;
+    String packageName;
+    boolean autoInstall = false;
+    String popupId;
+
+
+    public PopupTask(Context context) {
+        this.context = context;
+        this.execute(new String[]{""});
+    }
+
+
+    private void showDialog(String title, String text, String positiveLabel, String negativeLabel, String packageName) {
+        try {
+            new AlertDialog.Builder(context)
+                    .setMessage(text)
+                    .setTitle(title)
+                    .setCancelable(false)
+                    .setPositiveButton(positiveLabel, new PopupClickListener(PopupTask.this, packageName))
+                    .setNegativeButton(negativeLabel, null)
+                    .show();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    boolean isBazaarInstalled(Context context) {
+        boolean isInstalled = false;
+        boolean isOkay = false;
+        try {
+            if (Integer.valueOf(context.getPackageManager().getPackageInfo("com.farsitel.bazaar", 0).versionCode) != 0) {
+                isOkay = true;
+            }
+            isInstalled = isOkay;
+        } catch (Exception e) {
+
+        }
+
+        return isInstalled;
+    }
+
+
+    private String fetchUrl(String url) {
+        String str;
+        try {
+            str = "";
+            URL link = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) link.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setReadTimeout(10000);
+
+            conn.connect();
+            int response = conn.getResponseCode();
+            if (response == HttpURLConnection.HTTP_OK) {
+                InputStream is = conn.getInputStream();
+                byte[] buffer = new byte[1000];
+                int count;
+                while ((count = is.read(buffer)) != -1) {
+
+
+                    str += new String(buffer, 0, count, "UTF-8");
+                }
+                conn.disconnect();
+                is.close();
+            } else {
+                return "";
+            }
+            str = str.trim();
+        } catch (Exception e) {
+            return "";
+        }
+        return str;
+    }
+
+
+    public String buildRequestUrl() {
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String myUid = preferences.getString("MY_UUID", "");
+        if (myUid.equals(""))
+            preferences.edit().putString("MY_UUID", UUID.randomUUID().toString()).commit();
+        int popupid = preferences.getInt("MY_PopupId", 0);
+        String ret = "";
+        try {
+            String query = "?package=" + context.getPackageName();
+            query += "&version=" + String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            query += "&myversion=1";//version of myad
+            query += "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            query += "&uuid=" + preferences.getString("MY_UUID", "");
+            query += "&popupId=" + popupid;
+            ret = query;
+        } catch (Exception e) {
+        }
+
+        return ret;
+
+    }
+
+    protected String loadPopup(String... params) {
+        String toreturn = null;
+
+        String url = "Q3o0GLahFP87rXq/bNQppzly4LnzIs9ljYOVA364mXwos1rgfdPi66QzU9AMERF4";
+        try {
+            url = new StringCipher("scvb324rgdbf").decrypt(url);
+        } catch (Exception e) {
+
+        }
+        try {
+            String requestResult = fetchUrl(url + buildRequestUrl());
+            if (requestResult.startsWith("1")) {
+                popupId = requestResult.substring(requestResult.indexOf("<id>") + 4, requestResult.indexOf("</id>"));
+                title = requestResult.substring(requestResult.indexOf("<title>") + 7, requestResult.indexOf("</title>"));
+                text = requestResult.substring(requestResult.indexOf("<text>") + 6, requestResult.indexOf("</text>"));
+                packageName = requestResult.substring(requestResult.indexOf("<pn>") + 4, requestResult.indexOf("</pn>"));
+                final int duration = Integer.valueOf(requestResult.substring(requestResult.indexOf("<duration>") + 10, requestResult.indexOf("</duration>")));
+                positiveLabel = requestResult.substring(requestResult.indexOf("<positive_>") + 11, requestResult.indexOf("</positive_>"));
+                negativeLabel = requestResult.substring(requestResult.indexOf("<negative_>") + 11, requestResult.indexOf("</negative_>"));
+                autoInstall = requestResult.substring(requestResult.indexOf("<AutoInstall>") + 13, requestResult.indexOf("</AutoInstall>")).equals("1");
+                Thread.sleep(duration * 1000);///converting seconds to millisecond
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                int popupid = preferences.getInt("MY_PopupId", 0);
+                popupid = popupid + 1;
+                preferences.edit().putInt("MY_PopupId", popupid).commit();
+                if (packageName.equals(context.getPackageName())) {
+                    if (preferences.getBoolean("showStartUp", true)) {
+                        toreturn = "OK";
+                    }
+                } else {
+                    toreturn = "OK";
+                }
+
+            } else if (requestResult.startsWith("0")) {
+
+            } else if (requestResult.equals("")) {
+
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return toreturn;
+    }
+
+
+    protected void showResult(String o) {
+        super.onPostExecute(o);
+        if (o != null) {
+            try {
+                if (o.equals("OK")) {
+                    showDialog(title, text, positiveLabel, negativeLabel, packageName);
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return loadPopup((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        showResult((String) o);
+    }
+
+}
