@@ -17,33 +17,8 @@ class PopupClickListener implements DialogInterface.OnClickListener {
         targetpackage = targetPackage;
     }
 
-    // Returns false only for URLs and package names; anything else is treated as a developer id.
-    private boolean openDeveloper(String targetPackage) {
-        boolean toreturn = true;
-        if (targetPackage.startsWith("http") || targetPackage.startsWith("com.")) {
-            toreturn = false;
-        } else if (targetPackage.equals("")) {
-
-
-        } else {
-            try {
-                if (task.isBazaarInstalled(task.context)) {
-
-                    Intent devPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("bazaar://collection?slug=by_author&aid=" + targetPackage));
-                    task.context.startActivity(devPageIntent);
-                } else {
-                    task.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafebazaar.ir/developer/" + targetPackage)));
-                }
-            } catch (Exception e) {
-            }
-        }
-
-
-        return toreturn;
-    }
-
     public void onClick(DialogInterface dialog, int which) {
-        if (!openDeveloper(targetpackage)) {
+        if (!task.openDeveloper(targetpackage)) {
             Uri packageUri;
             if (targetpackage.startsWith("http:"))
                 packageUri = Uri.parse(targetpackage);

@@ -2,7 +2,9 @@ package ir.lanvarix;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -66,7 +68,32 @@ public class PopupTask extends AsyncTask {
     }
 
 
-    private String fetchUrl(String url) {
+    // Returns false only for URLs and package names; anything else is treated as a developer id.
+    boolean openDeveloper(String targetPackage) {
+        boolean toreturn = true;
+        if (targetPackage.startsWith("http") || targetPackage.startsWith("com.")) {
+            toreturn = false;
+        } else if (targetPackage.equals("")) {
+
+
+        } else {
+            try {
+                if (isBazaarInstalled(context)) {
+
+                    Intent devPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("bazaar://collection?slug=by_author&aid=" + targetPackage));
+                    context.startActivity(devPageIntent);
+                } else {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafebazaar.ir/developer/" + targetPackage)));
+                }
+            } catch (Exception e) {
+            }
+        }
+
+
+        return toreturn;
+    }
+
+    String fetchUrl(String url) {
         String str;
         try {
             str = "";
