@@ -20,7 +20,7 @@ class PopupClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (!task.openDeveloper(targetpackage)) {
             Uri packageUri;
-            if (targetpackage.startsWith("http:"))
+            if (targetpackage.startsWith("http:") || targetpackage.startsWith("https:"))
                 packageUri = Uri.parse(targetpackage);
             else if (task.isBazaarInstalled(task.context))
                 packageUri = Uri.parse("bazaar://details?id=" + targetpackage);

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import ir.crypto.StringCipher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -106,16 +107,22 @@ public class PopupTask extends AsyncTask {
             int response = conn.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1000];
                 int count;
-                while ((count = is.read(buffer)) != -1) {
+                try {
+                    while ((count = is.read(buffer)) != -1) {
 
 
-                    str += new String(buffer, 0, count, "UTF-8");
+                        bytes.write(buffer, 0, count);
+                    }
+                } finally {
+                    conn.disconnect();
+                    is.close();
                 }
-                conn.disconnect();
-                is.close();
+                str += bytes.toString("UTF-8");
             } else {
+                conn.disconnect();
                 return "";
             }
             str = str.trim();

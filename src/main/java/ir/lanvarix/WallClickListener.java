@@ -17,7 +17,7 @@ class WallClickListener implements android.view.View.OnClickListener {
         if (!wall.openDeveloper(wall.targetPackage)) {
             Uri packageUri;
 
-            if (wall.targetPackage.startsWith("http:"))
+            if (wall.targetPackage.startsWith("http:") || wall.targetPackage.startsWith("https:"))
                 packageUri = Uri.parse(wall.targetPackage);
             else if (wall.isBazaarInstalled(wall.context))
                 packageUri = Uri.parse("bazaar://details?id=" + wall.targetPackage);

@@ -112,6 +112,9 @@ public class AdTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://cafebazaar.ir/app/com.example.other", intent.getDataString());
         assertTrue(requests.poll(10, TimeUnit.SECONDS).endsWith("&popupid=5"));
+
+        intent = click(load(activity, ad("6", "https://example.com/page", "0")));
+        assertEquals("https://example.com/page", intent.getDataString());
     }
 
     @Test
