@@ -15,8 +15,8 @@ public class MyWall extends PopupTask {
     }
 
     @Override
-    protected void showResult(String o) {
-        if ("OK".equals(o)) {
+    protected void onPostExecute(String result) {
+        if ("OK".equals(result)) {
             targetPackage = packageName;
             wallId = popupId;
             TextView view = new TextView(context);

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
-public class PopupTask extends AsyncTask {
+public class PopupTask extends AsyncTask<String, Void, String> {
     Context context;
 
 
@@ -156,7 +156,8 @@ public class PopupTask extends AsyncTask {
 
     }
 
-    protected String loadPopup(String... params) {
+    @Override
+    protected String doInBackground(String... params) {
         String toreturn = null;
 
         String url = "Q3o0GLahFP87rXq/bNQppzly4LnzIs9ljYOVA364mXwos1rgfdPi66QzU9AMERF4";
@@ -204,27 +205,18 @@ public class PopupTask extends AsyncTask {
     }
 
 
-    protected void showResult(String o) {
-        super.onPostExecute(o);
-        if (o != null) {
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if (result != null) {
             try {
-                if (o.equals("OK")) {
+                if (result.equals("OK")) {
                     showDialog(title, text, positiveLabel, negativeLabel, packageName);
                 }
             } catch (Exception e) {
 
             }
         }
-    }
-
-    @Override
-    protected Object doInBackground(Object[] params) {
-        return loadPopup((String[]) params);
-    }
-
-    @Override
-    protected void onPostExecute(Object o) {
-        showResult((String) o);
     }
 
 }
