@@ -42,7 +42,7 @@ public class PopupTask extends AsyncTask<String, Void, String> {
                     .setMessage(text)
                     .setTitle(title)
                     .setCancelable(false)
-                    .setPositiveButton(positiveLabel, new PopupClickListener(PopupTask.this, packageName))
+                    .setPositiveButton(positiveLabel, new PopupClickListener(this, packageName))
                     .setNegativeButton(negativeLabel, null)
                     .show();
 
@@ -57,7 +57,7 @@ public class PopupTask extends AsyncTask<String, Void, String> {
         boolean isInstalled = false;
         boolean isOkay = false;
         try {
-            if (Integer.valueOf(context.getPackageManager().getPackageInfo("com.farsitel.bazaar", 0).versionCode) != 0) {
+            if (context.getPackageManager().getPackageInfo("com.farsitel.bazaar", 0).versionCode != 0) {
                 isOkay = true;
             }
             isInstalled = isOkay;
@@ -143,7 +143,7 @@ public class PopupTask extends AsyncTask<String, Void, String> {
         String ret = "";
         try {
             String query = "?package=" + context.getPackageName();
-            query += "&version=" + String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            query += "&version=" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             query += "&myversion=1";//version of myad
             query += "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             query += "&uuid=" + preferences.getString("MY_UUID", "");

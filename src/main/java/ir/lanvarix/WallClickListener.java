@@ -6,7 +6,7 @@ import android.view.View;
 
 import ir.crypto.StringCipher;
 
-class WallClickListener implements android.view.View.OnClickListener {
+class WallClickListener implements View.OnClickListener {
     final MyWall wall;
 
     WallClickListener(MyWall wall) {
@@ -42,8 +42,7 @@ class WallClickListener implements android.view.View.OnClickListener {
             } catch (Exception ec) {
 
             }
-             Thread thread = new Thread(new WallClickReporter(this, url + wall.buildRequestUrl() + "&wallid=" + wall.wallId));
-             thread.start();
+            new Thread(new WallClickReporter(this, url + wall.buildRequestUrl() + "&wallid=" + wall.wallId)).start();
         }
         wall.dialog.dismiss();
     }
