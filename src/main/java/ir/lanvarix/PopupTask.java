@@ -120,7 +120,7 @@ public class PopupTask extends AsyncTask<String, Void, String> {
                     conn.disconnect();
                     is.close();
                 }
-                str += bytes.toString("UTF-8");
+                str = bytes.toString("UTF-8");
             } else {
                 conn.disconnect();
                 return "";
